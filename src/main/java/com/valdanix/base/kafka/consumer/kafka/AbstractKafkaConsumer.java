@@ -41,6 +41,7 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
 
     private AtomicBoolean isRunning = new AtomicBoolean(false);
     private ThreadFactory threadFactory;
+    private volatile Runnable stopCallback;
 
     @Autowired
     private IKafkaMsgProcessor msgProcessor;
@@ -109,6 +110,12 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
                 logger.error(e.toString(), e);
             }
         }
+        // The consumer is closed on this thread, the only one that may use it, before Spring is
+        // told that the stop is done.
+        destroy();
+        if (stopCallback != null) {
+            stopCallback.run();
+        }
     }
 
     /**
@@ -140,8 +147,9 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
         if (isRunning.get()) {
             return;
         }
-        init();
+        // Set before the worker starts, so run() does not see false and end at once.
         isRunning.set(true);
+        init();
     }
 
     @Override
@@ -151,7 +159,8 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
 
     @Override
     public void stop(Runnable callback) {
-        destroy();
+        // Ends the poll loop within one poll timeout; run() then closes the consumer and calls back.
+        stopCallback = callback;
         isRunning.set(false);
     }
 }
