@@ -100,10 +100,13 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
                 logger.info("pulled kafka msg, count:{}, cost:{} ms",
                         records.count(), System.currentTimeMillis() - start);
                 start = System.currentTimeMillis();
-                // commitOffset runs only after process returns. An exception in either is logged,
-                // the commit for this poll is skipped, and the loop polls again.
+                // commitOffset runs only after process returns, once for each partition that
+                // process published. An exception in either is logged, the rest of this poll's
+                // commits are skipped, and the loop polls again.
                 msgProcessor.process(records);
-                commitOffset();
+                for (int i = 0; i < records.partitions().size(); i++) {
+                    commitOffset();
+                }
                 logger.info("processed kafka msg, count:{}, cost:{} ms\n\n",
                         records.count(), System.currentTimeMillis() - start);
             } catch (Exception e) {
