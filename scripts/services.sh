@@ -2,6 +2,7 @@
 # Starts the services the program needs, on loopback: Redis (Debian's redis-server) on 6379, and a
 # single-node Kafka broker in ZooKeeper mode on 9092, run from the Kafka server jars on the test
 # class path. Their data, logs and that class path (.services/classpath) stay in .services/.
+# With the argument "redis" only Redis is started, which is all the tests need.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 dir="$PWD/.services"
@@ -18,6 +19,9 @@ if ! command -v redis-server > /dev/null; then
 fi
 port_open 6379 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir "$dir" --logfile "$dir/redis.log"
 wait_port 6379 "$dir/redis.log"
+if [ "${1:-}" = redis ]; then
+  exit 0
+fi
 
 [ -s "$dir/classpath" ] || mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile="$dir/classpath"
 cp=$(cat "$dir/classpath")
