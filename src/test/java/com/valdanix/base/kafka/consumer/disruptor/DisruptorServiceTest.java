@@ -9,6 +9,7 @@ import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
 
 class DisruptorServiceTest {
 
@@ -38,6 +40,7 @@ class DisruptorServiceTest {
 
         service.publish("bad");
         service.publish("good");
+        await().atMost(Duration.ofSeconds(5)).until(() -> !handled.isEmpty());
         service.shutdown();
 
         assertThat(handled).containsExactly("good");
