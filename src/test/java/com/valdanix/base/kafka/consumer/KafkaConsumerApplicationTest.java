@@ -39,7 +39,7 @@ import static org.awaitility.Awaitility.await;
 class KafkaConsumerApplicationTest {
     private static final String OFFSET_KEY = "base:kafka:consumer:offset:";
 
-    private final StringRedisTemplate redis = redis();
+    private static final StringRedisTemplate REDIS = redis();
 
     @Test
     void manualCommitModeLogsSavesAndCommitsEveryPartitionThenStopsQuickly(EmbeddedKafkaBroker broker,
@@ -54,18 +54,18 @@ class KafkaConsumerApplicationTest {
 
         Map<Object, Object> nextOffsets = Map.of("manual-a-0", "3", "manual-a-1", "2");
         await().atMost(Duration.ofSeconds(30)).untilAsserted(() -> {
-            assertThat(redis.opsForHash().entries(OFFSET_KEY + group)).isEqualTo(nextOffsets);
+            assertThat(REDIS.opsForHash().entries(OFFSET_KEY + group)).isEqualTo(nextOffsets);
             assertThat(KafkaTestUtils.getCurrentOffset(broker.getBrokersAsString(), group, "manual-a", 0)).isEqualTo(new OffsetAndMetadata(3));
             assertThat(KafkaTestUtils.getCurrentOffset(broker.getBrokersAsString(), group, "manual-a", 1)).isEqualTo(new OffsetAndMetadata(2));
         });
         assertThat(output).contains("BatchRecord, manual-a-0, size 3: \n0, a\n1, b\n2, c\n",
                 "BatchRecord, manual-a-1, size 2: \n0, d\n1, e\n");
 
-        redis.delete(OFFSET_KEY + group);
+        REDIS.delete(OFFSET_KEY + group);
         long begin = System.nanoTime();
         context.close();
         assertThat(Duration.ofNanos(System.nanoTime() - begin)).isLessThan(Duration.ofSeconds(10));
-        assertThat(redis.opsForHash().entries(OFFSET_KEY + group)).isEqualTo(nextOffsets);
+        assertThat(REDIS.opsForHash().entries(OFFSET_KEY + group)).isEqualTo(nextOffsets);
         assertThat(output).doesNotContain("Failed to stop bean");
     }
 
@@ -73,7 +73,7 @@ class KafkaConsumerApplicationTest {
     void autoCommitModeResumesFromTheStoredOffsetAndSavesNothingInAnotherSaveMode(EmbeddedKafkaBroker broker,
                                                                                   CapturedOutput output) throws Exception {
         String group = "auto-" + System.nanoTime();
-        redis.opsForHash().put(OFFSET_KEY + group, "auto-a-0", "2");
+        REDIS.opsForHash().put(OFFSET_KEY + group, "auto-a-0", "2");
         send(broker, "auto-a", 0, "a", "b", "c", "d");
         ConfigurableApplicationContext context = start(broker, "auto-.*", group, "--consumer.offsetSaveMode=none");
         assertThat(context.getBean(AbstractKafkaConsumer.class)).isInstanceOf(AutoCommitKafkaConsumer.class);
@@ -83,10 +83,10 @@ class KafkaConsumerApplicationTest {
         DisruptorService disruptorService = (DisruptorService) ReflectionTestUtils.getField(
                 context.getBean(KafkaDisruptor.class), "disruptorService");
         await().atMost(Duration.ofSeconds(10)).until(() -> disruptorService.remainingCapacity() == 1024);
-        assertThat(redis.opsForHash().get(OFFSET_KEY + group, "auto-a-0")).isEqualTo("2");
+        assertThat(REDIS.opsForHash().get(OFFSET_KEY + group, "auto-a-0")).isEqualTo("2");
 
         context.close();
-        assertThat(redis.opsForHash().get(OFFSET_KEY + group, "auto-a-0")).isEqualTo("4");
+        assertThat(REDIS.opsForHash().get(OFFSET_KEY + group, "auto-a-0")).isEqualTo("4");
     }
 
     private static ConfigurableApplicationContext start(EmbeddedKafkaBroker broker, String topicRegex, String group,
