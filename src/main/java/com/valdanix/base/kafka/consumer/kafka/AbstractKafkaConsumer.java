@@ -41,6 +41,7 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
 
     private AtomicBoolean isRunning = new AtomicBoolean(false);
     private ThreadFactory threadFactory;
+    private ExecutorService executorService;
     private volatile Runnable stopCallback;
 
     @Autowired
@@ -53,7 +54,7 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
                 logger.error("uncaughtException, thread[{}] state[{}] Throwable: {}", t, t.getState(), e));
         // One worker thread and a queue of one are enough for the single run() task. KafkaConsumer
         // must only be used from one thread, so all consumer calls stay on this worker.
-        ExecutorService executorService = new ThreadPoolExecutor(1, 1,
+        executorService = new ThreadPoolExecutor(1, 1,
                 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(1),
                 threadFactory);
@@ -81,6 +82,7 @@ public abstract class AbstractKafkaConsumer implements Runnable, SmartLifecycle 
             consumer.close();
         }
         threadFactory = null;
+        executorService.shutdown();
     }
 
     @Override
