@@ -1,6 +1,5 @@
 package com.valdanix.base.kafka.consumer.disruptor;
 
-import com.lmax.disruptor.EventHandler;
 import com.lmax.disruptor.dsl.EventHandlerGroup;
 import com.valdanix.base.kafka.consumer.cfg.ConsumerCfg;
 import com.valdanix.base.kafka.consumer.cfg.KafkaConfiguration;
