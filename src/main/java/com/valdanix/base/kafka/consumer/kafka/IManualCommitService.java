@@ -6,5 +6,5 @@ import com.valdanix.base.kafka.consumer.dto.ValueEvent;
  * Whether this bean exists decides between ManualCommitKafkaConsumer and AutoCommitKafkaConsumer.
  */
 public interface IManualCommitService {
-    void commitOffset(ValueEvent value);
+    void commitOffset(ValueEvent valueEvent);
 }
