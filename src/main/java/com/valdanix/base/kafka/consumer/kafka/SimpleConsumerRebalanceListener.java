@@ -32,11 +32,10 @@ public class SimpleConsumerRebalanceListener implements ConsumerRebalanceListene
     @Override
     public void onPartitionsRevoked(Collection<TopicPartition> partitions) {
         LOGGER.info("onPartitionsRevoked. {}", partitions);
-        Long nextOffset = null;
         for (TopicPartition tp : partitions) {
             // position is the next offset the consumer would fetch, which matches the next-offset
             // convention KafkaOffsetSaveHandler stores.
-            nextOffset = consumer.position(tp);
+            long nextOffset = consumer.position(tp);
             offsetOperateService.save(groupId, tp.topic(), tp.partition(), nextOffset);
             LOGGER.info("onPartitionsRevoked, saved nextOffset, {}:{}-{} nextOffset[{}]", groupId, tp.topic(), tp.partition(), nextOffset);
         }
@@ -45,9 +44,8 @@ public class SimpleConsumerRebalanceListener implements ConsumerRebalanceListene
     @Override
     public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
         LOGGER.info("onPartitionsAssigned. {}", partitions);
-        Long nextOffset = null;
         for (TopicPartition tp : partitions) {
-            nextOffset = offsetOperateService.find(groupId, tp.topic(), tp.partition());
+            Long nextOffset = offsetOperateService.find(groupId, tp.topic(), tp.partition());
             // A stored offset always takes precedence. Without one, seekToEndOnNoNextOffset
             // chooses the end, skipping the backlog, or the beginning, replaying every retained
             // record.
