@@ -4,20 +4,18 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.kafka.clients.consumer.KafkaConsumer;
-import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.mockito.Mock;
 import org.mockito.junit.jupiter.MockitoExtension;
 
+import static com.valdanix.base.kafka.consumer.dto.TestBatches.TP;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 @ExtendWith(MockitoExtension.class)
 class SimpleConsumerRebalanceListenerTest {
-    private static final TopicPartition TP = new TopicPartition("t", 0);
-
     @Mock
     private KafkaConsumer<String, String> consumer;
     @Mock
